@@ -98,7 +98,7 @@ public class StartScreen extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Only onCreate loads this bitmap again.
+        // Freed while stopped; onDraw loads it again on return.
         backgroundMenuImage=null;
     }
 
@@ -147,6 +147,8 @@ public class StartScreen extends Activity {
 
             canvas.setDrawFilter(filter);
             destRect.set(0,0,getWidth(),getHeight());
+            if (backgroundMenuImage==null)
+                backgroundMenuImage= BitmapFactory.decodeResource(getResources(), R.drawable.menu);
             canvas.drawBitmap(backgroundMenuImage, null, destRect, null);
             paint.setARGB(255, 220, 220, 255);
             paint.setShadowLayer(3, 3, 3, Color.BLUE);
