@@ -37,6 +37,7 @@ public class TapeMeasure extends Activity implements SensorEventListener, Surfac
     private SensorManager sensorManager;
     DrawOnTop drawOnTop;
     private float[] gravity, geomagnetic;
+    private final float[] r=new float[9];
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,6 @@ public class TapeMeasure extends Activity implements SensorEventListener, Surfac
             gravity=event.values.clone();
         else if(event.sensor.getType()==Sensor.TYPE_MAGNETIC_FIELD)
             geomagnetic=event.values.clone();
-        float[] r=new float[9];
         if(gravity==null || geomagnetic==null || !SensorManager.getRotationMatrix(r, null, gravity, geomagnetic))
             return;
         // The rows of r are east, north and up in device axes; the rear camera looks along -z.
