@@ -378,7 +378,7 @@ public class StartScreen extends Activity {
         int eyeLevel = settings.getInt("eyeLevel", 170);
 
         if (use_inches==true)
-            eyeLevel = (int)(eyeLevel/2.54);
+            eyeLevel = (int)Math.round(eyeLevel/2.54);
         input.setText(String.valueOf(eyeLevel));
         alert.setView(input);
 
@@ -400,7 +400,7 @@ public class StartScreen extends Activity {
                     return;
                 }
                 if (use_inches==true)
-                    x=(int)(x*2.54);
+                    x=(int)Math.round(x*2.54);
                 editor.putInt("eyeLevel", x);
                 // Passes the new value to TapeMeasure as well as storing it; commit writes
                 // synchronously.

@@ -148,15 +148,17 @@ public class StartScreenTest {
     @Test
     public void calibrateConvertsInchesAndKeepsTheValueOnEmptyEntryOrCancel() {
         AlertDialog dialog = calibrate(menu, true);
-        assertEquals("66", ((EditText) shadowOf(dialog).getView()).getText().toString());
-        answer(dialog, "70", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(177, storedEyeLevel(menu));
+        assertEquals("67", ((EditText) shadowOf(dialog).getView()).getText().toString());
+        answer(dialog, "67", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(170, storedEyeLevel(menu));
+        answer(calibrate(menu, true), "70", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(178, storedEyeLevel(menu));
         dialog = calibrate(menu, true);
-        assertEquals("69", ((EditText) shadowOf(dialog).getView()).getText().toString());
+        assertEquals("70", ((EditText) shadowOf(dialog).getView()).getText().toString());
         answer(dialog, "", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(177, storedEyeLevel(menu));
+        assertEquals(178, storedEyeLevel(menu));
         answer(calibrate(menu, false), "120", AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(177, storedEyeLevel(menu));
+        assertEquals(178, storedEyeLevel(menu));
     }
 
     @Test
