@@ -246,9 +246,8 @@ public class StartScreen extends Activity {
                             {
                                 Camera.CameraInfo ci=new Camera.CameraInfo();
                                 Camera.getCameraInfo(k, ci);
-                                // Facing 0 is Camera.CameraInfo.CAMERA_FACING_BACK; the first rear
-                                // camera found is used.
-                                if(ci.facing==0)
+                                // The first rear camera found is used.
+                                if(ci.facing==Camera.CameraInfo.CAMERA_FACING_BACK)
                                 {
                                     desired_camera_id=k;
                                     break;
@@ -374,7 +373,7 @@ public class StartScreen extends Activity {
 
         // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int eyeLevel = settings.getInt("eyeLevel", 170);
 
         if (use_inches==true)
@@ -386,7 +385,7 @@ public class StartScreen extends Activity {
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 String myEditValue = input.getText().toString();
                 int x;

@@ -46,7 +46,7 @@ public class TapeMeasure extends Activity implements SensorEventListener, Surfac
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        eyeLevel=getSharedPreferences(PREFS_NAME, 0).getInt("eyeLevel", 170);
+        eyeLevel=getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt("eyeLevel", 170);
 
         SurfaceView preview=new SurfaceView(this);
         holder=preview.getHolder();
