@@ -45,7 +45,7 @@ class DrawOnTop extends View {
                     paint);
         }
 
-        float pitch_pixels_per_degree = (float)(150.0f / 45.0f);
+        float pitch_pixels_per_degree = 150.0f / 45.0f;
         // Maps pitch 0 to 90 onto the center line. 0 degrees sits at 450, 45 at the middle mark at
         // 300, and 90 at 150. Pitch outside that range moves the pointer off the line.
         int ypos = (int)(450 - TapeMeasure.getMyPitch() * pitch_pixels_per_degree);
@@ -138,7 +138,7 @@ class DrawOnTop extends View {
         int m = distd/100;
         int cm = distd - m*100;
         // draw text in meters and cm.
-        canvas.drawText("" + m + "m " + (int)cm + "cm", TapeMeasure.getDipsToXPixels(400), TapeMeasure.getDipsToYPixels(210), paint);
+        canvas.drawText("" + m + "m " + cm + "cm", TapeMeasure.getDipsToXPixels(400), TapeMeasure.getDipsToYPixels(210), paint);
 
         // distd is in cm, the unit the eye level is stored in. 294 cm is 115.7 in, shown as 9'
         // 7''; both parts are truncated, not rounded.
