@@ -59,13 +59,12 @@ class DrawOnTop extends View {
         canvas.drawPath(path, paint);
 
         // draw top border of heading tape
-        int nx = 0;
-        canvas.drawLine(TapeMeasure.getDipsToXPixels(nx + 0), TapeMeasure.getDipsToYPixels(25),
-                        TapeMeasure.getDipsToXPixels(nx +800), TapeMeasure.getDipsToYPixels(25),
+        canvas.drawLine(TapeMeasure.getDipsToXPixels(0), TapeMeasure.getDipsToYPixels(25),
+                        TapeMeasure.getDipsToXPixels(800), TapeMeasure.getDipsToYPixels(25),
                         paint);
         // draw bottom border of heading tape
-        canvas.drawLine(TapeMeasure.getDipsToXPixels(nx +0), TapeMeasure.getDipsToYPixels(100),
-                TapeMeasure.getDipsToXPixels(nx+800), TapeMeasure.getDipsToYPixels(100),
+        canvas.drawLine(TapeMeasure.getDipsToXPixels(0), TapeMeasure.getDipsToYPixels(100),
+                TapeMeasure.getDipsToXPixels(800), TapeMeasure.getDipsToYPixels(100),
                 paint);
 
         // draw heading text

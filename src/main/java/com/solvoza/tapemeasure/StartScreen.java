@@ -255,15 +255,13 @@ public class StartScreen extends Activity {
                             }
                             if (desired_camera_id==-1)
                             {
-                                int len=Toast.LENGTH_LONG;
-                                Toast.makeText(mContext, "This device does not support a rear facing camera.", len).show();
+                                Toast.makeText(mContext, "This device does not support a rear facing camera.", Toast.LENGTH_LONG).show();
                             }
                             else
                             {
                                 if (cameraPermissionGranted==false)
                                 {
-                                    int len=Toast.LENGTH_LONG;
-                                    Toast.makeText(mContext, "You have not granted this app permission to use the camera", len).show();
+                                    Toast.makeText(mContext, "You have not granted this app permission to use the camera", Toast.LENGTH_LONG).show();
                                 }
                                 else
                                 {
